@@ -64,13 +64,10 @@ public class ReactJsStandIn {
         return null;
     }
 
+    /** Searches the packages that list their view managers; MainReactPackage's core views are left out. */
     public ViewManager viewManager(String name) {
         for (ReactPackage reactPackage : packages) {
             if (reactPackage instanceof ViewManagerOnDemandReactPackage) {
-                ViewManager viewManager = ((ViewManagerOnDemandReactPackage) reactPackage).createViewManager(context, name);
-                if (viewManager != null) {
-                    return viewManager;
-                }
                 continue;
             }
             for (ViewManager viewManager : reactPackage.createViewManagers(context)) {
