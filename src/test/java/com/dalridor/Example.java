@@ -110,7 +110,8 @@ public class Example {
             JavaOnlyMap payInfo = new JavaOnlyMap();
             for (String field : System.getProperty("example.pay", "partnerid=1900000109,prepayid=wx2014102720093955,"
                     + "noncestr=5K8264ILTKCH16CQ,timestamp=1412000000,sign=C380BEC2BFD727A4,package=Sign=WXPay").split(",")) {
-                payInfo.putString(field.split("=", 2)[0], field.split("=", 2)[1]);
+                String[] keyAndValue = field.split("=", 2);
+                payInfo.putString(keyAndValue[0], keyAndValue[1]);
             }
             System.out.println("wechat: pay = " + weChat.pay(payInfo));
         }
