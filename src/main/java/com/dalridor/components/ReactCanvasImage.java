@@ -17,6 +17,8 @@ public class ReactCanvasImage extends View {
      */
     public float[] transform = new float[4];
     public Bitmap bitmap;
+    /** The file last set, so that a decode of an earlier one is not shown. */
+    public String file;
     private Paint antialias = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
     public ReactCanvasImage(Context context) {

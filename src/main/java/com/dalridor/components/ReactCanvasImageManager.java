@@ -54,6 +54,7 @@ public class ReactCanvasImageManager extends SimpleViewManager<ReactCanvasImage>
     @ReactProp(name = "file")
     public void setFile(final ReactCanvasImage view, final String file) {
         // A non-null file is decoded in the background, while null clears the image at once.
+        view.file = file;
         if (file != null) {
             executor.execute(() -> {
                 try (final FileInputStream fileInputStream = new PrivacyFileInputStream(file)) {
@@ -89,6 +90,11 @@ public class ReactCanvasImageManager extends SimpleViewManager<ReactCanvasImage>
                     // Recycle and swap run in one main-thread message, so onDraw, also on the main
                     // thread, never sees the recycled bitmap.
                     handler.post(() -> {
+                        // A decode that ends after the file has changed or been cleared is dropped.
+                        if (!file.equals(view.file)) {
+                            bitmap.recycle();
+                            return;
+                        }
                         if (view.bitmap != null) {
                             view.bitmap.recycle();
                         }

@@ -89,7 +89,7 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
           promise.resolve(it)
         }
       } else {
-        throw IOException("Failed to get current activity")
+        promise.reject(IOException("Failed to get current activity"))
       }
       return
     }

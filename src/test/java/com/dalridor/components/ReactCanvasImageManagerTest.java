@@ -74,11 +74,13 @@ public class ReactCanvasImageManagerTest {
         arguments.close();
     }
 
-    /** Sets the props as React Native does, then waits for the manager's decoding and main-thread work. */
+    /** Sets each prop in its own update, as React Native does, then waits for the manager's decoding and main-thread work. */
     @SuppressWarnings("unchecked")
     private void setProps(Object... keysAndValues) throws Exception {
         ViewManager<ReactCanvasImage, ?> manager = react.viewManager(ReactCanvasImageManager.REACT_CLASS);
-        manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of(keysAndValues)));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of(keysAndValues[i], keysAndValues[i + 1])));
+        }
         Field executor = ReactCanvasImageManager.class.getDeclaredField("executor");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(manager)).shutdown();
@@ -119,6 +121,18 @@ public class ReactCanvasImageManagerTest {
 
         setProps("file", null);
         assertNull(view.bitmap);
+    }
+
+    @Test
+    public void fileClearedOrChangedWhileDecodingShowsOnlyTheLastOne() throws Exception {
+        String large = jpeg("large.jpg", 4000, 3000, ExifInterface.ORIENTATION_NORMAL);
+        setProps("file", large, "file", null);
+        assertNull(view.bitmap);
+
+        String plain = jpeg("plain.jpg", 30, 20, ExifInterface.ORIENTATION_NORMAL);
+        setProps("file", large, "file", plain);
+        assertLoaded(plain, 30, 20);
+        verify(react.emitter, never()).receiveEvent(TAG, "onCanvasImageLoad", JavaOnlyMap.of("file", large));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -115,9 +117,18 @@ public class NativeShareModuleTest {
     }
 
     @Test
-    public void requestPermissionIsGrantedFromAndroid10() {
+    public void requestPermissionIsGrantedFromAndroid10AndRejectsEarlierWithoutAnActivity() throws Exception {
         Promise promise = mock(Promise.class);
         share.requestPermission(promise);
         verify(promise, only()).resolve(true);
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            Promise noActivity = mock(Promise.class);
+            ((NativeShareSpec) new ReactJsStandIn(null).module("NativeShare")).requestPermission(noActivity);
+            verify(noActivity, only()).reject(any(Throwable.class));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
