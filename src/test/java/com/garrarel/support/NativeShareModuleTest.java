@@ -122,13 +122,14 @@ public class NativeShareModuleTest {
         share.requestPermission(promise);
         verify(promise, only()).resolve(true);
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             Promise noActivity = mock(Promise.class);
             ((NativeShareSpec) new ReactJsStandIn(null).module("NativeShare")).requestPermission(noActivity);
             verify(noActivity, only()).reject(any(Throwable.class));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
