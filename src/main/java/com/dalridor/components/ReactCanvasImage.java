@@ -29,8 +29,6 @@ public class ReactCanvasImage extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.getWidth();
-        canvas.getHeight();
         float left = transform[0] * density;
         float top = transform[1] * density;
         float right = left + transform[2] * density;

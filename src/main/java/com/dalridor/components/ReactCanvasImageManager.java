@@ -84,7 +84,7 @@ public class ReactCanvasImageManager extends SimpleViewManager<ReactCanvasImage>
                         )
                     );
 
-                    Log.d(TAG, "bitmap size: " + (bitmap.getByteCount()) + " (" + width + " x " + height + ")");
+                    Log.d(TAG, "bitmap size: " + bitmap.getByteCount() + " (" + width + " x " + height + ")");
 
                     bitmap.prepareToDraw();
                     // Recycle and swap run in one main-thread message, so onDraw, also on the main
