@@ -3,6 +3,7 @@ package com.garrarel.support
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Environment
@@ -53,7 +54,7 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
                       event: Lifecycle.Event
               ) {
                 if (Lifecycle.Event.ON_DESTROY == event) {
-                  launcher?.let { launcher?.unregister() }
+                  launcher?.unregister()
                   lifecycle.removeObserver(this)
                 }
               }
@@ -62,7 +63,7 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
     // activity has started.
     launcher =
             activityResultRegistry.register(key, contract) { output: O ->
-              launcher?.let { launcher?.unregister() }
+              launcher?.unregister()
               lifecycle.removeObserver(lifecycleEventObserver)
               callback.onActivityResult(output)
             }
@@ -78,7 +79,6 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
     // From Android 10, inserting into the app's own MediaStore images needs no storage permission.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       promise.resolve(true)
-      return
     } else {
       val mainActivity = reactApplicationContext.currentActivity
       if (mainActivity is AppCompatActivity) {
@@ -91,7 +91,6 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
       } else {
         promise.reject(IOException("Failed to get current activity"))
       }
-      return
     }
   }
 
@@ -125,7 +124,7 @@ class NativeShareModule(reactContext: ReactApplicationContext) :
         // use closes the stream even if compress throws. The quality value has no effect on PNG.
         resolver.openOutputStream(imageUri).use {
           it ?: throw IOException("Failed to open output stream")
-          imageBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+          imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           // Clearing first means the update only changes IS_PENDING.

@@ -29,7 +29,7 @@ public abstract class NativeShareSpec extends ReactContextBaseJavaModule impleme
      * settles.
      */
     @ReactMethod
-    public abstract void share(String title, String message, String url, Promise promise);
+    public abstract void share(String title, String text, String image, Promise promise);
     @ReactMethod
     public abstract void requestPermission(Promise promise);
 }
