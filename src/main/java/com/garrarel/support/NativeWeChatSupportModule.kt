@@ -21,9 +21,8 @@ class NativeWeChatSupportModule(reactContext: ReactApplicationContext) :
       return false
     }
     Log.d("NativeWeChatSupportModule", "registerApp: $appid")
-    val reactContext = reactApplicationContext
     this.appid = appid
-    api = WXAPIFactory.createWXAPI(reactContext.baseContext, appid, true)
+    api = WXAPIFactory.createWXAPI(reactApplicationContext.baseContext, appid, true)
     return api?.registerApp(appid) ?: false
   }
 
